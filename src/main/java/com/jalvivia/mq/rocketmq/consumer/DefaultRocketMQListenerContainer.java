@@ -15,6 +15,7 @@ import com.jalvivia.log.factory.LogFactory;
 import com.jalvivia.log.interfaces.Log;
 import com.jalvivia.log.util.TraceIdGenerator;
 import com.jalvivia.mq.rocketmq.config.ConsumeMode;
+import com.jalvivia.mq.rocketmq.config.RocketMessageTag;
 import com.jalvivia.mq.rocketmq.config.SelectorType;
 import com.jalvivia.mq.rocketmq.util.Constants;
 
@@ -29,13 +30,15 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.apache.logging.log4j.ThreadContext;
 import org.springframework.aop.support.AopUtils;
 import org.springframework.beans.factory.DisposableBean;
+import org.springframework.context.ApplicationContext;
+import org.springframework.context.ApplicationContextAware;
 import org.springframework.util.Assert;
 
 /**
  * Wraps one push consumer and owns its lifecycle: configure it through the setters, call start
  * once, and release it through destroy.
  */
-public class DefaultRocketMQListenerContainer implements DisposableBean {
+public class DefaultRocketMQListenerContainer implements DisposableBean, ApplicationContextAware {
 
     private static Log logger = LogFactory.getLog(DefaultRocketMQListenerContainer.class);
 
@@ -102,6 +105,8 @@ public class DefaultRocketMQListenerContainer implements DisposableBean {
 
     private Class messageType;
 
+    private ApplicationContext applicationContext;
+
     public DefaultRocketMQListenerContainer() {
     }
 
@@ -128,6 +133,13 @@ public class DefaultRocketMQListenerContainer implements DisposableBean {
         if (this.isStarted()) {
             throw new IllegalStateException("container already started. " + this.toString());
         } else {
+            if (Objects.nonNull(this.applicationContext)) {
+                for (Object bean : this.applicationContext.getBeansWithAnnotation(RocketMessageTag.class).values()) {
+                    for (String tag : AopUtils.getTargetClass(bean).getAnnotation(RocketMessageTag.class).value()) {
+                        this.tagHandlerBeans.put(tag.trim(), bean);
+                    }
+                }
+            }
             this.initRocketMQPushConsumer();
             this.messageType = this.getMessageType();
             logger.debug("msgType: {}", new Object[]{this.messageType.getName()});
@@ -485,6 +497,13 @@ public class DefaultRocketMQListenerContainer implements DisposableBean {
 
     public void setRocketMQListener(RocketMQListener rocketMQListener) {
         this.rocketMQListener = rocketMQListener;
+    }
+
+    /**
+     * Beans of this context annotated with @RocketMessageTag become tag handlers on start.
+     */
+    public void setApplicationContext(ApplicationContext applicationContext) {
+        this.applicationContext = applicationContext;
     }
 
 }
