@@ -10,10 +10,19 @@ import com.alibaba.rocketmq.remoting.netty.NettyClientConfig;
 import com.alibaba.rocketmq.remoting.netty.NettyServerConfig;
 import com.alibaba.rocketmq.remoting.protocol.RemotingCommand;
 import com.alibaba.rocketmq.store.config.MessageStoreConfig;
+import com.jalvivia.mq.rocketmq.config.ConsumeMode;
+import com.jalvivia.mq.rocketmq.consumer.DefaultRocketMQListenerContainer;
+import com.jalvivia.mq.rocketmq.consumer.RocketMQListener;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Assert;
 
 /**
  * The real name server and broker, started once in this JVM on 127.0.0.1 with free ports and a
@@ -65,13 +74,22 @@ public class EmbeddedRocketMQ {
     }
 
     /**
-     * Creates the topic with the given number of queues, and the retry topic of the group, and
-     * registers both with the name server at once.
+     * Creates the topic with the given number of queues, and the retry topic of its group
+     * "topic-group", registers both with the name server at once, and returns a container for them,
+     * not yet started.
      */
-    public static void createTopic(String topic, String consumerGroup, int queues) {
+    public static DefaultRocketMQListenerContainer container(String topic, ConsumeMode mode, int queues, RocketMQListener<?> listener) {
+        String consumerGroup = topic + "-group";
         brokerController.getTopicConfigManager().updateTopicConfig(new TopicConfig(topic, queues, queues, 6));
         brokerController.getTopicConfigManager().updateTopicConfig(new TopicConfig("%RETRY%" + consumerGroup, 1, 1, 6));
         brokerController.registerBrokerAll(true, false);
+        DefaultRocketMQListenerContainer container = new DefaultRocketMQListenerContainer();
+        container.setNameServer(nameServer);
+        container.setConsumerGroup(consumerGroup);
+        container.setTopic(topic);
+        container.setConsumeMode(mode);
+        container.setRocketMQListener(listener);
+        return container;
     }
 
     /**
@@ -83,7 +101,23 @@ public class EmbeddedRocketMQ {
         nameServer = null;
     }
 
-    private static int freePort() throws IOException {
+    /**
+     * Takes count values from the queue, failing when one takes longer than 30 seconds.
+     */
+    public static List<String> take(BlockingQueue<String> queue, int count) throws InterruptedException {
+        List<String> list = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            String value = queue.poll(30, TimeUnit.SECONDS);
+            Assert.assertNotNull("only received " + list, value);
+            list.add(value);
+        }
+        return list;
+    }
+
+    /**
+     * A port that nothing listens on now.
+     */
+    public static int freePort() throws IOException {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }

@@ -29,6 +29,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import static com.jalvivia.mq.rocketmq.EmbeddedRocketMQ.take;
 import static org.junit.Assert.*;
 
 public class DefaultRocketMQListenerContainerTest {
@@ -48,11 +49,11 @@ public class DefaultRocketMQListenerContainerTest {
         private String name;
     }
 
-    public static class Handler implements RocketMQTagHandler<MessageExt> {
-        public final List<String> seen = Collections.synchronizedList(new ArrayList<>());
+    private static final BlockingQueue<String> handled = new LinkedBlockingQueue<>();
 
+    public static class Handler implements RocketMQTagHandler<MessageExt> {
         public RocketMQConsumeAction onHandle(MessageExt message) {
-            this.seen.add(new String(message.getBody()));
+            handled.add(getClass().getSimpleName() + " " + new String(message.getBody()));
             return RocketMQConsumeAction.CONSUME_SUCCESS;
         }
     }
@@ -100,29 +101,13 @@ public class DefaultRocketMQListenerContainerTest {
     }
 
     private DefaultRocketMQListenerContainer container(String topic, ConsumeMode mode, RocketMQListener<?> listener) {
-        EmbeddedRocketMQ.createTopic(topic, topic + "-group", 1);
-        DefaultRocketMQListenerContainer container = new DefaultRocketMQListenerContainer();
-        container.setNameServer(nameServer);
-        container.setConsumerGroup(topic + "-group");
-        container.setTopic(topic);
-        container.setConsumeMode(mode);
-        container.setRocketMQListener(listener);
+        DefaultRocketMQListenerContainer container = EmbeddedRocketMQ.container(topic, mode, 1, listener);
         this.containers.add(container);
         return container;
     }
 
     private static void send(String topic, String tags, String body) throws Exception {
         producer.send(new Message(topic, tags, body.getBytes(com.jalvivia.mq.rocketmq.util.Constants.CHARSET)));
-    }
-
-    private List<String> take(int count) throws InterruptedException {
-        List<String> list = new ArrayList<>();
-        for (int i = 0; i < count; i++) {
-            String value = this.received.poll(30, TimeUnit.SECONDS);
-            assertNotNull("only received " + list, value);
-            list.add(value);
-        }
-        return list;
     }
 
     /**
@@ -148,7 +133,7 @@ public class DefaultRocketMQListenerContainerTest {
         send("concurrent", null, "{\"name\":\"later\"}");
         send("concurrent", null, "{\"name\":\"boom\"}");
         send("concurrent", null, "{\"name\":\"ok\"}");
-        List<String> all = take(5);
+        List<String> all = take(this.received, 5);
         assertEquals(2, Collections.frequency(all, "later"));
         assertEquals(2, Collections.frequency(all, "boom"));
         assertEquals(1, Collections.frequency(all, "ok"));
@@ -164,7 +149,7 @@ public class DefaultRocketMQListenerContainerTest {
         for (String body : new String[]{"later", "boom", "ok"}) {
             send("orderly", null, body);
         }
-        assertEquals(Arrays.asList("later", "later", "boom", "boom", "ok"), take(5));
+        assertEquals(Arrays.asList("later", "later", "boom", "boom", "ok"), take(this.received, 5));
     }
 
     @Test
@@ -181,22 +166,15 @@ public class DefaultRocketMQListenerContainerTest {
                 }));
         context.refresh();
         context.getBean(DefaultRocketMQListenerContainer.class).start();
-        Handler handlerAB = context.getBean(HandlerAB.class);
-        Handler handlerC = context.getBean(HandlerC.class);
 
         send("tags", "Z", "unhandled");
         send("tags", null, "untagged");
         send("tags", "A", "a");
         send("tags", "Z || B", "b");
         send("tags", "C", "c");
-        long deadline = System.currentTimeMillis() + 30000;
-        while (handlerAB.seen.size() + handlerC.seen.size() < 3 && System.currentTimeMillis() < deadline) {
-            Thread.sleep(100);
-        }
+        assertEquals(new HashSet<>(Arrays.asList("HandlerAB a", "HandlerAB b", "HandlerC c")), new HashSet<>(take(handled, 3)));
         Thread.sleep(1500);
-        assertEquals(new HashSet<>(Arrays.asList("a", "b")), new HashSet<>(handlerAB.seen));
-        assertEquals(Collections.singletonList("c"), handlerC.seen);
-        assertTrue(this.received.isEmpty());
+        assertTrue(handled.isEmpty() && this.received.isEmpty());
         context.close();
     }
 
