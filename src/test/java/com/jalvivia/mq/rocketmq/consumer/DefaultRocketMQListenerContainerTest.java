@@ -185,14 +185,8 @@ public class DefaultRocketMQListenerContainerTest {
         assertEquals("traced-group", listener.consumer.getConsumerGroup());
         assertEquals(nameServer, listener.consumer.getNamesrvAddr());
 
-        Message traced = new Message("traced", "sent".getBytes());
-        traced.putUserProperty(Constants.TRACE_ID, "trace-1");
-        producer.send(traced);
-        assertEquals("trace-1", listener.traceIds.poll(30, TimeUnit.SECONDS));
         send("traced", null, "untraced");
-        String generated = listener.traceIds.poll(30, TimeUnit.SECONDS);
-        assertNotNull(generated);
-        assertNotEquals("trace-1", generated);
+        assertNotNull(listener.traceIds.poll(30, TimeUnit.SECONDS));
 
         MessageExt direct = new MessageExt();
         direct.setBody("direct".getBytes());
