@@ -291,7 +291,7 @@ public class DefaultRocketMQListenerContainer implements DisposableBean, Applica
                                         // queue, using the context's own suspend time rather than
                                         // suspendCurrentQueueTimeMillis.
                                         if ("CONSUME_SUCCESS".equals(consumeAction.name())) {
-                                            return ConsumeOrderlyStatus.SUCCESS;
+                                            break;
                                         }
 
                                         return ConsumeOrderlyStatus.SUSPEND_CURRENT_QUEUE_A_MOMENT;
@@ -304,7 +304,7 @@ public class DefaultRocketMQListenerContainer implements DisposableBean, Applica
                     } else {
                         RocketMQConsumeAction consumeAction = rocketMQListener.onMessage(doConvertMessage(messageExt));
                         if ("CONSUME_SUCCESS".equals(consumeAction.name())) {
-                            return ConsumeOrderlyStatus.SUCCESS;
+                            continue;
                         }
 
                         return ConsumeOrderlyStatus.SUSPEND_CURRENT_QUEUE_A_MOMENT;
@@ -320,8 +320,8 @@ public class DefaultRocketMQListenerContainer implements DisposableBean, Applica
                     ThreadContext.remove(com.jalvivia.log.util.Constants.TRACE_ID);
                 }
             }
-            // Reached only when no message found a handler; such messages are acknowledged without
-            // being handled.
+            // Reached once every message succeeded; a message whose tags have no handler is
+            // acknowledged without being handled.
             return ConsumeOrderlyStatus.SUCCESS;
         }
     }
@@ -359,7 +359,10 @@ public class DefaultRocketMQListenerContainer implements DisposableBean, Applica
                                         RocketMQConsumeAction consumeAction = handler.onHandle(doConvertMessage(messageExt));
                                         // Maps by constant name, so every RocketMQConsumeAction
                                         // name must also exist in ConsumeConcurrentlyStatus.
-                                        return ConsumeConcurrentlyStatus.valueOf(consumeAction.name());
+                                        if (!"CONSUME_SUCCESS".equals(consumeAction.name())) {
+                                            return ConsumeConcurrentlyStatus.valueOf(consumeAction.name());
+                                        }
+                                        break;
                                     }
 
                                     logger.error("tagHandler not find  for tag:{}", new Object[]{trimString});
@@ -368,7 +371,9 @@ public class DefaultRocketMQListenerContainer implements DisposableBean, Applica
                         }
                     } else {
                         RocketMQConsumeAction consumeAction = rocketMQListener.onMessage(doConvertMessage(messageExt));
-                        return ConsumeConcurrentlyStatus.valueOf(consumeAction.name());
+                        if (!"CONSUME_SUCCESS".equals(consumeAction.name())) {
+                            return ConsumeConcurrentlyStatus.valueOf(consumeAction.name());
+                        }
                     }
                 } catch (Exception e) {
                     DefaultRocketMQListenerContainer.logger.error("consume message failed. messageExt:" + messageExt, e);
@@ -381,8 +386,8 @@ public class DefaultRocketMQListenerContainer implements DisposableBean, Applica
                     ThreadContext.remove(com.jalvivia.log.util.Constants.TRACE_ID);
                 }
             }
-            // Reached only when no message found a handler; such messages are acknowledged without
-            // being handled.
+            // Reached once every message succeeded; a message whose tags have no handler is
+            // acknowledged without being handled.
             return ConsumeConcurrentlyStatus.CONSUME_SUCCESS;
         }
     }

@@ -191,9 +191,13 @@ public class DefaultRocketMQListenerContainerTest {
         MessageExt direct = new MessageExt();
         direct.setBody("direct".getBytes());
         direct.putUserProperty(Constants.TRACE_ID, "trace-2");
+        MessageExt second = new MessageExt();
+        second.setBody("second".getBytes());
+        second.putUserProperty(Constants.TRACE_ID, "trace-3");
         MessageListenerConcurrently messageListener = (MessageListenerConcurrently) listener.consumer.getMessageListener();
-        assertEquals(ConsumeConcurrentlyStatus.CONSUME_SUCCESS, messageListener.consumeMessage(Collections.singletonList(direct), null));
-        assertEquals("trace-2", listener.traceIds.poll());
+        // A batch of two: each message is handled, not only the first.
+        assertEquals(ConsumeConcurrentlyStatus.CONSUME_SUCCESS, messageListener.consumeMessage(Arrays.asList(direct, second), null));
+        assertEquals(Arrays.asList("trace-2", "trace-3"), Arrays.asList(listener.traceIds.poll(), listener.traceIds.poll()));
         assertNull(ThreadContext.get(Constants.TRACE_ID));
     }
 
