@@ -120,7 +120,7 @@ public class DefaultRocketMQListenerContainer implements DisposableBean, Applica
             this.consumer.shutdown();
         }
 
-        logger.info("container destroyed, {}", new Object[]{this.toString()});
+        logger.info("container destroyed, {}", this.toString());
 
     }
 
@@ -142,10 +142,10 @@ public class DefaultRocketMQListenerContainer implements DisposableBean, Applica
             }
             this.initRocketMQPushConsumer();
             this.messageType = this.getMessageType();
-            logger.debug("msgType: {}", new Object[]{this.messageType.getName()});
+            logger.debug("msgType: {}", this.messageType.getName());
             this.consumer.start();
             this.setStarted(true);
-            logger.info("started container: {}", new Object[]{this.toString()});
+            logger.info("started container: {}", this.toString());
         }
     }
 
@@ -266,7 +266,7 @@ public class DefaultRocketMQListenerContainer implements DisposableBean, Applica
                     ThreadContext.put(com.jalvivia.log.util.Constants.TRACE_ID, traceId);
                 }
 
-                DefaultRocketMQListenerContainer.logger.debug(String.format("received msg =%s", messageExt));
+                logger.debug(String.format("received msg =%s", messageExt));
 
                 try {
                     if (tagHandlerBeans.size() > 0) {
@@ -297,7 +297,7 @@ public class DefaultRocketMQListenerContainer implements DisposableBean, Applica
                                         return ConsumeOrderlyStatus.SUSPEND_CURRENT_QUEUE_A_MOMENT;
                                     }
 
-                                    logger.error("tagHandler not find  for tag:{}", new Object[]{trimString});
+                                    logger.error("tagHandler not find  for tag:{}", trimString);
                                 }
                             }
                         }
@@ -310,7 +310,7 @@ public class DefaultRocketMQListenerContainer implements DisposableBean, Applica
                         return ConsumeOrderlyStatus.SUSPEND_CURRENT_QUEUE_A_MOMENT;
                     }
                 } catch (Exception e) {
-                    DefaultRocketMQListenerContainer.logger.error("consume message failed. messageExt:{}", new Object[]{messageExt, e});
+                    logger.error("consume message failed. messageExt:{}", messageExt, e);
                     // Pauses this queue so later messages in it are not consumed ahead of the
                     // failed one.
                     context.setSuspendCurrentQueueTimeMillis(suspendCurrentQueueTimeMillis);
@@ -340,7 +340,7 @@ public class DefaultRocketMQListenerContainer implements DisposableBean, Applica
                     ThreadContext.put(com.jalvivia.log.util.Constants.TRACE_ID, traceId);
                 }
 
-                DefaultRocketMQListenerContainer.logger.debug(String.format("received msg =%s", messageExt));
+                logger.debug(String.format("received msg =%s", messageExt));
 
                 try {
                     if (tagHandlerBeans.size() > 0) {
@@ -365,7 +365,7 @@ public class DefaultRocketMQListenerContainer implements DisposableBean, Applica
                                         break;
                                     }
 
-                                    logger.error("tagHandler not find  for tag:{}", new Object[]{trimString});
+                                    logger.error("tagHandler not find  for tag:{}", trimString);
                                 }
                             }
                         }
@@ -376,7 +376,7 @@ public class DefaultRocketMQListenerContainer implements DisposableBean, Applica
                         }
                     }
                 } catch (Exception e) {
-                    DefaultRocketMQListenerContainer.logger.error("consume message failed. messageExt:" + messageExt, e);
+                    logger.error("consume message failed. messageExt:" + messageExt, e);
                     // Any exception, including a JSON conversion failure, is retried later with
                     // the configured delay level.
                     context.setDelayLevelWhenNextConsume(delayLevelWhenNextConsume);

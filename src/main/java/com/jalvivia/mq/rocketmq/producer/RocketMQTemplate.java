@@ -62,7 +62,7 @@ public class RocketMQTemplate implements SendTemplate, DisposableBean {
         producer.setMaxMessageSize(this.producerConfig.getMaxMessageSize());
         producer.start();
         this.producer = producer;
-        logger.info("started producer: {}", new Object[]{this.producerConfig});
+        logger.info("started producer: {}", this.producerConfig);
     }
 
     /**
@@ -206,7 +206,7 @@ public class RocketMQTemplate implements SendTemplate, DisposableBean {
             if (currentRetryTimes + 1 < this.producer.getRetryTimesWhenSendFailed()) {
                 return this.doSyncSend(topic, message, shardingKey, timeout, currentRetryTimes + 1);
             }
-            logger.error("syncSend failed. topic:{}", new Object[]{topic, e});
+            logger.error("syncSend failed. topic:{}", topic, e);
             throw new RuntimeException("syncSend failed. topic:" + topic, e);
         }
     }
@@ -219,7 +219,7 @@ public class RocketMQTemplate implements SendTemplate, DisposableBean {
                 this.producer.send(message, callback, timeout);
             }
         } catch (Exception e) {
-            logger.error("asyncSend failed. topic:{}", new Object[]{topic, e});
+            logger.error("asyncSend failed. topic:{}", topic, e);
             throw new RuntimeException("asyncSend failed. topic:" + topic, e);
         }
     }
@@ -232,7 +232,7 @@ public class RocketMQTemplate implements SendTemplate, DisposableBean {
                 this.producer.sendOneway(message);
             }
         } catch (Exception e) {
-            logger.error("sendOneWay failed. topic:{}", new Object[]{topic, e});
+            logger.error("sendOneWay failed. topic:{}", topic, e);
             throw new RuntimeException("sendOneWay failed. topic:" + topic, e);
         }
     }
