@@ -270,12 +270,12 @@ public class DefaultRocketMQListenerContainer implements DisposableBean, Applica
 
                 try {
                     if (tagHandlerBeans.size() > 0) {
-                        String subString = messageExt.getTags();
+                        String tagString = messageExt.getTags();
                         // Tags are joined by "||": "A || B" splits into "A " and " B", and these
                         // trim to A and B. The first tag that has a handler decides the result.
                         // Tags without a handler are logged and skipped. A null tag string throws
                         // here and is handled as a failure.
-                        String[] tags = subString.split("\\|\\|");
+                        String[] tags = tagString.split("\\|\\|");
                         if (tags == null || tags.length <= 0) {
                             throw new RuntimeException("tagString split error");
                         }
@@ -344,8 +344,8 @@ public class DefaultRocketMQListenerContainer implements DisposableBean, Applica
 
                 try {
                     if (tagHandlerBeans.size() > 0) {
-                        String subString = messageExt.getTags();
-                        String[] tags = subString.split("\\|\\|");
+                        String tagString = messageExt.getTags();
+                        String[] tags = tagString.split("\\|\\|");
                         if (tags == null || tags.length <= 0) {
                             throw new RuntimeException("tagString split error");
                         }
